@@ -168,14 +168,14 @@ public class Map {
         ds.setFont(Font.getDefaultFont());
 
         ds.setColor(0x80, 0xff, 0xff);
-        ds.drawString("ralvaLin", (6 + 1) * 6, 1 * 6, Graphics.TOP | Graphics.LEFT);
+        ds.drawString("ralvaLin", (BLOCK_ROWS + 1) * 6, 1 * 6, Graphics.TOP | Graphics.LEFT);
 
         ds.setColor(0xff, 0xff, 0x80);
-        ds.drawString("Score:", (6 + 1) * 6, 1 * 6 + 16, Graphics.TOP | Graphics.LEFT);
+        ds.drawString("Score:", (BLOCK_ROWS + 1) * 6, 1 * 6 + 16, Graphics.TOP | Graphics.LEFT);
         drawScore(ds);
 
         ds.setColor(0xdf, 0xff, 0xff);
-        ds.drawString("Next:", (6 + 1) * 6, 70, Graphics.TOP | Graphics.LEFT);
+        ds.drawString("Next:", (BLOCK_ROWS + 1) * 6, 70, Graphics.TOP | Graphics.LEFT);
 
         ds.setColor(0, 255, 255);
         ds.drawString("New", 2, 116, Graphics.TOP | Graphics.LEFT);
