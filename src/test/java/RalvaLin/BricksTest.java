@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +52,17 @@ public class BricksTest {
 		int[] rgb = new int[1];
 		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xffffff;
+	}
+
+	protected boolean shows(int rgb, int x, int y, int w, int h) {
+		int[] area = new int[w * h];
+		screen.getRGB(area, 0, w, x, y, w, h);
+		for (int i = 0; i < area.length; ++i) {
+			if ((area[i] & 0xffffff) == rgb) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	protected void newGame() {
@@ -175,5 +187,122 @@ public class BricksTest {
 		newGame();
 		endGame();
 		assertEquals(main.GAME_OVER, main.game);
+	}
+
+	@Test
+	public void nameEntrySavesToTop5InOrder() throws Exception {
+		newGame();
+		main.map.score = 700;
+		main.map.totalCol = 7;
+		endGame();
+		main.keyPressed(-4);
+		main.keyPressed(-1); // B
+		keys(-3, 2); // wraps to the third letter
+		main.keyPressed(-2); // A wraps to Z
+		main.keyPressed(-1); // Z wraps to A
+		main.keyPressed(-2);
+		main.keyPressed(-6);
+		assertEquals(main.GAME_START_DEMO, main.game);
+		RecordStore rs = RecordStore.openRecordStore("ralvaLin.ScoreRecord", false);
+		assertEquals(5, rs.getNumRecords());
+		assertEquals("ABZ,700,7", new String(rs.getRecord(1)));
+		rs.closeRecordStore();
+
+		newGame();
+		main.map.score = 700;
+		main.map.totalCol = 3;
+		endGame();
+		main.keyPressed(-6);
+		newGame();
+		main.keyPressed(-7);
+		main.keyPressed(-2);
+		main.keyPressed(-6);
+		assertEquals(main.OPTION_TOP5, main.game);
+		// The screen lists index 4 first.
+		assertEquals("AAA", main.Top5_name[4]);
+		assertEquals(3, main.Top5_cols[4]);
+		assertEquals("ABZ", main.Top5_name[3]);
+		assertEquals(700, main.Top5_score[3]);
+		assertEquals(0, main.Top5_score[2]);
+	}
+
+	@Test
+	public void optionMenuPausesCyclesAndResumes() {
+		newGame();
+		main.keyPressed(-7);
+		assertEquals(main.OPTION_INIT, main.game);
+		assertTrue(main.pause);
+		main.keyPressed(-1);
+		assertEquals(main.OPTION_HELP, main.cmdIndex);
+		main.keyPressed(-2);
+		assertEquals(main.OPTION_ABOUT, main.cmdIndex);
+		main.keyPressed(-6);
+		frames(20);
+		assertEquals(main.OPTION_ABOUT, main.game);
+		assertEquals(0, main.block.y);
+		main.keyPressed(-7);
+		frames(1);
+		assertEquals(main.GAME_RUN, main.game);
+		assertFalse(main.pause);
+		assertEquals(0x808080, pixel(0, 0));
+	}
+
+	@Test
+	public void levelSetupWrapsAndSetsTheFall() {
+		newGame();
+		main.keyPressed(-7);
+		keys(-2, 2);
+		main.keyPressed(-6);
+		assertEquals(main.OPTION_LEVEL, main.game);
+		main.keyPressed(-2);
+		assertEquals(2, BricksMain.getSpeed());
+		main.keyPressed(-1);
+		assertEquals(10, BricksMain.getSpeed());
+		keys(-1, 5);
+		main.keyPressed(-7);
+		frames(5);
+		assertEquals(0, main.block.y);
+		frames(1);
+		assertEquals(1, main.block.y);
+	}
+
+	@Test
+	public void sendPausesAndResumes() {
+		newGame();
+		main.keyPressed(-10);
+		frames(30);
+		assertEquals(0, main.block.y);
+		assertTrue(shows(0x00ff00, 47, 116, 30, 12));
+		main.keyPressed(-10);
+		frames(10);
+		assertEquals(1, main.block.y);
+	}
+
+	@Test
+	public void trialStopsThePiecePast10000Points() {
+		newGame();
+		main.map.score = 10001;
+		frames(20);
+		assertEquals(0, main.block.y);
+		assertTrue(shows(0xffffff, 0, 0, 128, 116));
+	}
+
+	protected void assertExited() {
+		assertNotSame(main.ketris, MIDletBridge.getCurrentMIDlet());
+	}
+
+	@Test
+	public void exitsFromSplashGameOverAndWithEnd() throws InterruptedException {
+		main.keyPressed(-7);
+		assertExited();
+		start();
+		newGame();
+		endGame();
+		main.keyPressed(-7);
+		assertExited();
+		start();
+		newGame();
+		main.keyPressed(-11);
+		assertExited();
 	}
 }
