@@ -485,7 +485,7 @@ public class BricksMain extends FullCanvas implements Runnable{
 	
 	/**
 	 * Slot 5 holds the new result next to the five stored ones. After sorting, the first five are
-	 * written back to record ids 1..5.
+	 * written back; a result that ranks renumbers them to record ids 1..5.
 	 */
 	public void saveTop5(){
 		// make sure the score store exists before the first save
@@ -512,14 +512,11 @@ public class BricksMain extends FullCanvas implements Runnable{
 			}
 			
 			// If the 999 marker moved out of slot 5, the new result ranks in the top five, and
-			// positions 0..4 get ids 1..5.
+			// positions 0..4 get ids 1..5. Else the five stored results keep their ids.
 			if (Top5_id[5] != 999){
 				for(int i=0; i<5; i++){
 					Top5_id[i] = i+1;
 				}
-			}else{
-				sortTop5(4);
-				Top5_id[4] = 5;
 			}
 			
 			String data;

@@ -213,6 +213,15 @@ public class BricksTest {
 		main.map.totalCol = 3;
 		endGame();
 		main.keyPressed(-6);
+
+		// A result that does not reach the top five leaves the stored five as they are.
+		newGame();
+		endGame();
+		main.keyPressed(-1); // B
+		main.keyPressed(-6);
+		rs = RecordStore.openRecordStore("ralvaLin.ScoreRecord", false);
+		assertEquals("AAA,0,0", new String(rs.getRecord(5)));
+		rs.closeRecordStore();
 		newGame();
 		main.keyPressed(-7);
 		main.keyPressed(-2);
