@@ -4,7 +4,6 @@ import com.nokia.mid.ui.FullCanvas;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -313,10 +312,10 @@ public class BricksMain extends FullCanvas implements Runnable{
 			if (game < OPTION_INIT){
 				if (game == GAME_START_DEMO){
 					ketris.destroyApp(false);
-					((MIDlet)ketris).notifyDestroyed();
+					ketris.notifyDestroyed();
 				}else if(game == GAME_OVER){
 					ketris.destroyApp(false);
-					((MIDlet)ketris).notifyDestroyed();
+					ketris.notifyDestroyed();
 				}else{
 					// Keeps the play state and pause flag for GAME_RESUME and forces pause while
 					// the menu is shown.
@@ -332,7 +331,7 @@ public class BricksMain extends FullCanvas implements Runnable{
 			break;
 		case -11: // end key
 			ketris.destroyApp(false);
-			((MIDlet)ketris).notifyDestroyed();
+			ketris.notifyDestroyed();
 		default:
 			break;
 		}
